@@ -1,0 +1,17 @@
+package coroutines
+
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
+
+/** Resumes a Kotlin [continuation] once. */
+class PendingContinuation<T>(private val continuation: Continuation<T>) {
+    private val resumed = AtomicBoolean(false)
+
+    fun canResume(): Boolean = !resumed.get()
+
+    fun resumeWith(result: Result<T>) {
+        if (resumed.compareAndSet(false, true)) {
+            continuation.resumeWith(result)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package format
+
+/** A track's format. */
+class TrackFormat

@@ -1,0 +1,4 @@
+package media
+
+/** A photo's metadata. */
+class PhotoMetadata

@@ -1,0 +1,4 @@
+package output
+
+/** The output of a saved photo. */
+class SavedOutput

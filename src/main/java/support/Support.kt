@@ -1,0 +1,25 @@
+package support
+
+import android.database.sqlite.SQLiteStatement
+import android.os.Handler
+import androidx.lifecycle.T_2
+import app.notifee.core.database.NotifeeCoreDatabase_Impl
+import cameraimpl.ObservedValue
+
+/** Where a renderer's events go: its [listener], on the thread of its [handler]. */
+class EventDispatcher(val handler: Handler?, val listener: Any?)
+
+/** Holds a live data value. */
+class LiveDataHolder(val liveData: T_2<ObservedValue>)
+
+/** A delete statement, compiled on the [database]'s writable connection each time it is acquired. */
+class DeleteStatement(val database: NotifeeCoreDatabase_Impl, private val sql: String) {
+    fun acquire(): SQLiteStatement {
+        database.assertNotMainThread()
+        return database.getOpenHelper().writableDatabase.compileStatement(sql)
+    }
+
+    fun release(statement: SQLiteStatement) {
+        statement.close()
+    }
+}

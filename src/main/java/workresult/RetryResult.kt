@@ -1,0 +1,4 @@
+package workresult
+
+/** A worker's result that asks for the work to be retried. */
+class RetryResult
