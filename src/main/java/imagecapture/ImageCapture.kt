@@ -37,7 +37,6 @@ class CaptureRequest(val dispatcher: CallbackDispatcher) {
     var aborted = false
     val captureState = j_2<Any?>()
     var completed = false
-        private set
 
     fun markComplete() {
         completed = true

@@ -9,11 +9,9 @@ import tracking.SurfaceTracker
 fun main() {
     TaskDispatcher(10, Releasable { println("task 10: released the target") }, Releasable { println("task 10: released the payload") }).run()
 
-    val tracker = SurfaceTracker()
     val surface = SurfaceEntry()
     val completer = j_2<Any?>()
-    tracker.surfaces.add(surface)
-    tracker.completer = completer
+    val tracker = SurfaceTracker().apply { surfaces.add(surface); this.completer = completer }
     TaskDispatcher(23, tracker, surface).run()
-    println("task 23: surfaces left ${tracker.surfaces.size}, completer done ${completer.future.isDone}, cleared ${tracker.completer == null}")
+    println("task 23: last surface removed, completer done: ${completer.future.isDone}")
 }

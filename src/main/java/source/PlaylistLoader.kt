@@ -7,7 +7,6 @@ import java.io.File
 class PlaylistLoader(val uri: Uri) {
     var loadPending = false
     var lines: List<String> = emptyList()
-        private set
 
     fun load(uri: Uri) {
         lines = File(uri.path!!).readLines()

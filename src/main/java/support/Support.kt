@@ -13,13 +13,13 @@ class EventDispatcher(val handler: Handler?, val listener: Any?)
 class LiveDataHolder(val liveData: T_2<ObservedValue>)
 
 /** A delete statement, compiled on the [database]'s writable connection each time it is acquired. */
-class DeleteStatement(val database: NotifeeCoreDatabase_Impl, private val sql: String) {
+open class DeleteStatement(val database: NotifeeCoreDatabase_Impl, private val sql: String) {
     fun acquire(): SQLiteStatement {
         database.assertNotMainThread()
         return database.getOpenHelper().writableDatabase.compileStatement(sql)
     }
 
-    fun release(statement: SQLiteStatement) {
+    open fun release(statement: SQLiteStatement) {
         statement.close()
     }
 }

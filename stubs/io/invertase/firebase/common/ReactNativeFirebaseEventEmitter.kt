@@ -11,9 +11,8 @@ class ReactNativeFirebaseEventEmitter {
     private var ready = false
 
     private fun flush() {
-        val context = this.context ?: return
-        if (ready) {
-            context.events.addAll(queue)
+        if (ready && context != null) {
+            context!!.events.addAll(queue)
             queue.clear()
         }
     }
