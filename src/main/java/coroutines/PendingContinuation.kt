@@ -10,8 +10,7 @@ class PendingContinuation<T>(private val continuation: Continuation<T>) {
     fun canResume(): Boolean = !resumed.get()
 
     fun resumeWith(result: Result<T>) {
-        if (resumed.compareAndSet(false, true)) {
-            continuation.resumeWith(result)
-        }
+        check(resumed.compareAndSet(false, true)) { "Already resumed" }
+        continuation.resumeWith(result)
     }
 }

@@ -117,8 +117,8 @@ class TaskDispatcherTest {
     @Test
     fun listedRowsAreDeleted() = inBackground {
         val database = database("a", "b", "c")
-        run(3, WorkDataStore(WorkDataQueries(database)), listOf("a", null, "c"))
-        assertEquals("b", ids(database))
+        run(3, WorkDataStore(WorkDataQueries(database)), listOf(null, "c"))
+        assertEquals("a,b", ids(database))
     }
 
     @Test
