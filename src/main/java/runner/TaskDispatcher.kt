@@ -33,8 +33,8 @@ import cameraimpl.SurfaceEntry
 import cameraimpl.UseCaseStateCallback
 
 import com.bumptech.glide.c_2
-import com.bumptech.glide.e_2
 import com.facebook.react.bridge.ReactContext
+import com.google.common.base.Preconditions
 
 import common.Holder
 
@@ -256,7 +256,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 else {
                     // The capture future must already be done before the request is marked
                     // complete. Otherwise this check fails with the given message.
-                    e_2.i(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
+                    Preconditions.checkState(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
                     request.markComplete()
 
                     val dispatcher = request.dispatcher
@@ -268,7 +268,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 val request = (this.target as CaptureCallback).request
                 Threads.checkMainThread()
                 if (!request.aborted) {
-                    e_2.i(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
+                    Preconditions.checkState(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
                     request.markComplete()
 
                     val dispatcher = request.dispatcher
@@ -291,7 +291,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 val request = (this.target as CaptureCallback).request
                 Threads.checkMainThread()
                 if (!request.aborted) {
-                    e_2.i(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
+                    Preconditions.checkState(request.captureState.future.isDone(), "onImageCaptured() must be called before onFinalResult()")
                     request.markComplete()
 
                     val error = this.payload as CaptureException
