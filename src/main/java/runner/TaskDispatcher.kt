@@ -8,6 +8,7 @@ import android.os.Handler
 
 import androidx.concurrent.futures.j_2
 import androidx.lifecycle.T_2
+import androidx.room.util.StringUtil
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import app.notifee.core.database.NotifeeCoreDatabase_Impl
@@ -32,7 +33,6 @@ import cameraimpl.ObserverAdapter
 import cameraimpl.SurfaceEntry
 import cameraimpl.UseCaseStateCallback
 
-import com.bumptech.glide.c_2
 import com.facebook.react.bridge.ReactContext
 import com.google.common.base.Preconditions
 
@@ -137,7 +137,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 val queryBuilder = StringBuilder()
                 queryBuilder.append("DELETE FROM work_data WHERE id in (")
                 val ids = this.payload as List<String?>
-                c_2.a(queryBuilder, ids.size)
+                StringUtil.appendPlaceholders(queryBuilder, ids.size)
                 queryBuilder.append(")")
 
                 val sql = queryBuilder.toString()

@@ -1,9 +1,9 @@
-// Stand-in for a query helper of an image library (outside code): writes bind placeholders.
-package com.bumptech.glide
+// Stand-in for the string helper of androidx.room (outside code): writes bind placeholders.
+package androidx.room.util
 
 /** Writes SQL bind placeholders. */
-object c_2 {
-    fun a(builder: StringBuilder, count: Int) {
+object StringUtil {
+    fun appendPlaceholders(builder: StringBuilder, count: Int) {
         for (index in 0 until count) {
             if (index > 0) {
                 builder.append(",")
