@@ -1,9 +1,11 @@
 package imagecapture
 
 import android.graphics.Bitmap
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.CapturedImage
 import camera.OutputOptions
+import com.google.common.util.concurrent.ListenableFuture
 import coroutines.PendingContinuation
 import java.io.File
 import java.util.concurrent.Executor
@@ -32,10 +34,16 @@ class CallbackTask(val dispatcher: CallbackDispatcher, val payload: Any?, val ki
     }
 }
 
+/** A request's capture: its [future] is done once its [completer] is given the captured image. */
+class CaptureState {
+    lateinit var completer: Completer<Any?>
+    val future: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture { completer = it; "capture" }
+}
+
 /** One capture request; [captureState] is done once its image is captured. */
 class CaptureRequest(val dispatcher: CallbackDispatcher) {
     var aborted = false
-    val captureState = j_2<Any?>()
+    val captureState = CaptureState()
     var completed = false
 
     fun markComplete() {

@@ -1,6 +1,7 @@
 package runner
 
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.Releasable
 import cameraimpl.SurfaceEntry
 import tracking.SurfaceTracker
@@ -10,8 +11,9 @@ fun main() {
     TaskDispatcher(10, Releasable { println("task 10: released the target") }, Releasable { println("task 10: released the payload") }).run()
 
     val surface = SurfaceEntry()
-    val completer = j_2<Any?>()
+    lateinit var completer: Completer<Any?>
+    val future = CallbackToFutureAdapter.getFuture { completer = it; "example" }
     val tracker = SurfaceTracker().apply { surfaces.add(surface); this.completer = completer }
     TaskDispatcher(23, tracker, surface).run()
-    println("task 23: last surface removed, completer done: ${completer.future.isDone}")
+    println("task 23: last surface removed, completer done: ${future.isDone}")
 }

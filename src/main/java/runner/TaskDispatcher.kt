@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.lifecycle.T_2
 import androidx.room.util.StringUtil
 import androidx.work.impl.workers.ConstraintTrackingWorker
@@ -205,7 +205,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
             8 -> (this.payload as UseCaseStateCallback).onUseCaseUpdated(this.target as UseCase)
             9 -> {
                 val holder = this.target as ExecutorHolder
-                val completer = this.payload as j_2<Any?>
+                val completer = this.payload as Completer<Any?>
                 if (holder.handlerThread != null) {
                     val executor = holder.executor
                     if (executor is CameraExecutor) {
@@ -220,7 +220,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                     holder.handlerThread.quit()
                 }
                 // The completer is completed whether or not a handler thread existed.
-                completer.b(null)
+                completer.set(null)
             }
 
             10 -> {
@@ -352,7 +352,7 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                     // The completer is completed only when the last surface is removed. Then it
                     // and the pending future are cleared together.
                     if ((tracker.surfaces as HashSet<Any?>).isEmpty()) {
-                        (tracker.completer as j_2<Any?>).b(null)
+                        (tracker.completer as Completer<Any?>).set(null)
                         tracker.completer = null
                         tracker.pendingFuture = null
                     }
@@ -413,17 +413,17 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
             26 -> ((this.target as LiveDataHolder).liveData as T_2<ObservedValue>).removeObserver(this.payload as ObserverAdapter)
             27 -> {
                 val value = ((this.target as LiveDataHolder).liveData as T_2<ObservedValue>).getValue()
-                val continuation = this.payload as j_2<Any?>
+                val continuation = this.payload as Completer<Any?>
 
                 // An unset value fails the completer with IllegalStateException instead of
                 // completing it with null.
                 if (value == null) {
-                    continuation.d(
+                    continuation.setException(
                         IllegalStateException("Observable has not yet been initialized with a value.")
                     )
                 }
                 else {
-                    continuation.b(value.data)
+                    continuation.set(value.data)
                 }
             }
             28 -> {

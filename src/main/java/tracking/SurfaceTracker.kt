@@ -1,6 +1,6 @@
 package tracking
 
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameraimpl.SurfaceEntry
 import com.google.common.util.concurrent.ListenableFuture
 
@@ -8,6 +8,6 @@ import com.google.common.util.concurrent.ListenableFuture
 class SurfaceTracker {
     val lock = Any()
     val surfaces = HashSet<SurfaceEntry>()
-    var completer: j_2<Any?>? = null
+    var completer: Completer<Any?>? = null
     var pendingFuture: ListenableFuture<Any?>? = null
 }

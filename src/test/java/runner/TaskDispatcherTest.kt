@@ -6,7 +6,8 @@ import android.database.sqlite.*
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.*
-import androidx.concurrent.futures.j_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.lifecycle.T_2
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.notifee.core.database.NotifeeCoreDatabase_Impl
@@ -65,6 +66,12 @@ class TaskDispatcherTest {
     private val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
     private fun run(opcode: Int, target: Any?, payload: Any?) = TaskDispatcher(opcode, target, payload).run()
+
+    private fun completer(): Pair<Completer<Any?>, ListenableFuture<Any?>> {
+        lateinit var completer: Completer<Any?>
+        val future = CallbackToFutureAdapter.getFuture { completer = it; "test" }
+        return completer to future
+    }
 
     private fun inBackground(block: () -> Unit) {
         Executors.newSingleThreadExecutor().submit(block).get()
@@ -168,14 +175,14 @@ class TaskDispatcherTest {
     fun executorIsShutDownThreadQuitAndCompleterCompleted() {
         val executor = CameraExecutor()
         val thread = HandlerThread("camera").apply { start() }
-        val completer = j_2<Any?>()
+        val (completer, future) = completer()
         run(9, ExecutorHolder(executor, thread), completer)
         thread.join(5000)
-        assertTrue(executor.executorService.isShutdown && !thread.isAlive && completer.future.isDone)
+        assertTrue(executor.executorService.isShutdown && !thread.isAlive && future.isDone)
         val alone = CameraExecutor()
-        val plain = j_2<Any?>()
+        val (plain, plainFuture) = completer()
         run(9, ExecutorHolder(alone, null), plain)
-        assertTrue(!alone.executorService.isShutdown && plain.future.isDone)
+        assertTrue(!alone.executorService.isShutdown && plainFuture.isDone)
     }
 
     @Test
@@ -217,7 +224,7 @@ class TaskDispatcherTest {
         val image = CapturedImage { closed++ }
         val early = assertThrows(IllegalStateException::class.java) { run(14, CaptureCallback(request), image) }
         assertEquals("onImageCaptured() must be called before onFinalResult()", early.message)
-        request.captureState.b(null)
+        request.captureState.completer.set(null)
         run(14, CaptureCallback(request), image)
         run(14, CaptureCallback(request().apply { aborted = true }), image)
         run(16, CaptureCallback(request), bitmap)
@@ -228,7 +235,7 @@ class TaskDispatcherTest {
 
     @Test
     fun savedOutputResumesWithThePhotoResult() {
-        val request = request().apply { captureState.b(null) }
+        val request = request().apply { captureState.completer.set(null) }
         run(15, CaptureCallback(request), SavedOutput())
         val result = resumed.single().getOrThrow() as PhotoResult
         assertEquals(File("photo.jpg").toURI(), result.uri)
@@ -237,7 +244,7 @@ class TaskDispatcherTest {
 
     @Test
     fun captureErrorResumesTheContinuationOnce() {
-        val request = request().apply { captureState.b(null) }
+        val request = request().apply { captureState.completer.set(null) }
         val error = CaptureException("failed")
         run(17, CaptureCallback(request), error)
         run(19, request.dispatcher, CaptureException("again"))
@@ -279,12 +286,12 @@ class TaskDispatcherTest {
     fun lastSurfaceLeavingCompletesAndClearsTheTracker() {
         val first = SurfaceEntry()
         val last = SurfaceEntry()
-        val completer = j_2<Any?>()
-        val tracker = SurfaceTracker().apply { surfaces += listOf(first, last); this.completer = completer; pendingFuture = completer.future }
+        val (completer, future) = completer()
+        val tracker = SurfaceTracker().apply { surfaces += listOf(first, last); this.completer = completer; pendingFuture = future }
         run(23, tracker, first)
-        assertFalse(completer.future.isDone || tracker.pendingFuture == null)
+        assertFalse(future.isDone || tracker.pendingFuture == null)
         run(23, tracker, last)
-        assertTrue(completer.future.isDone && tracker.completer == null && tracker.pendingFuture == null)
+        assertTrue(future.isDone && tracker.completer == null && tracker.pendingFuture == null)
     }
 
     @Test
@@ -322,12 +329,12 @@ class TaskDispatcherTest {
 
     @Test
     fun completerGetsTheValueOrFailsWithoutOne() {
-        val completer = j_2<Any?>()
+        val (completer, future) = completer()
         run(27, LiveDataHolder(T_2(ObservedValue("data"))), completer)
-        assertEquals("data", completer.future.get())
-        val unset = j_2<Any?>()
+        assertEquals("data", future.get())
+        val (unset, unsetFuture) = completer()
         run(27, LiveDataHolder(T_2(null)), unset)
-        assertTrue(assertThrows(ExecutionException::class.java) { unset.future.get() }.cause is IllegalStateException)
+        assertTrue(assertThrows(ExecutionException::class.java) { unsetFuture.get() }.cause is IllegalStateException)
     }
 
     @Test
