@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Handler
 
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import androidx.lifecycle.T_2
 import androidx.room.util.StringUtil
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
@@ -410,9 +409,9 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                     }
                 }
             }
-            26 -> ((this.target as LiveDataHolder).liveData as T_2<ObservedValue>).removeObserver(this.payload as ObserverAdapter)
+            26 -> (this.target as LiveDataHolder).liveData.removeObserver(this.payload as ObserverAdapter)
             27 -> {
-                val value = ((this.target as LiveDataHolder).liveData as T_2<ObservedValue>).getValue()
+                val value = (this.target as LiveDataHolder).liveData.getValue()
                 val continuation = this.payload as Completer<Any?>
 
                 // An unset value fails the completer with IllegalStateException instead of

@@ -2,7 +2,7 @@ package support
 
 import android.database.sqlite.SQLiteStatement
 import android.os.Handler
-import androidx.lifecycle.T_2
+import androidx.lifecycle.LiveData
 import app.notifee.core.database.NotifeeCoreDatabase_Impl
 import cameraimpl.ObservedValue
 
@@ -10,7 +10,7 @@ import cameraimpl.ObservedValue
 class EventDispatcher(val handler: Handler?, val listener: Any?)
 
 /** Holds a live data value. */
-class LiveDataHolder(val liveData: T_2<ObservedValue>)
+class LiveDataHolder(val liveData: LiveData<ObservedValue>)
 
 /** A delete statement, compiled on the [database]'s writable connection each time it is acquired. */
 open class DeleteStatement(val database: NotifeeCoreDatabase_Impl, private val sql: String) {

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.*
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import androidx.lifecycle.T_2
+import androidx.lifecycle.LiveData
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.notifee.core.database.NotifeeCoreDatabase_Impl
 import camera.*
@@ -320,7 +320,7 @@ class TaskDispatcherTest {
 
     @Test
     fun adapterLeavesTheObservers() {
-        val liveData = T_2<ObservedValue>(null)
+        val liveData = LiveData<ObservedValue>(null)
         val adapter = ObserverAdapter(observer)
         liveData.observers.add(adapter)
         run(26, LiveDataHolder(liveData), adapter)
@@ -330,10 +330,10 @@ class TaskDispatcherTest {
     @Test
     fun completerGetsTheValueOrFailsWithoutOne() {
         val (completer, future) = completer()
-        run(27, LiveDataHolder(T_2(ObservedValue("data"))), completer)
+        run(27, LiveDataHolder(LiveData(ObservedValue("data"))), completer)
         assertEquals("data", future.get())
         val (unset, unsetFuture) = completer()
-        run(27, LiveDataHolder(T_2(null)), unset)
+        run(27, LiveDataHolder(LiveData(null)), unset)
         assertTrue(assertThrows(ExecutionException::class.java) { unsetFuture.get() }.cause is IllegalStateException)
     }
 
