@@ -118,8 +118,8 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 val innerFuture = this.payload as PendingResult
                 // The flag check and the setting of the outer future happen under one lock, so
                 // only one of the two results is ever applied.
-                synchronized(worker.h) {
-                    if (worker.i) {
+                synchronized(worker.lock) {
+                    if (worker.areConstraintsUnmet) {
                         val tag = WorkerLog.tag
                         worker.future.set(RetryResult())
                     } else {
@@ -198,9 +198,9 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 }
             }
 
-            5 -> ReactNativeFirebaseEventEmitter.a(this.target as ReactNativeFirebaseEventEmitter, this.payload as Boolean?)
-            6 -> ReactNativeFirebaseEventEmitter.c(this.target as ReactNativeFirebaseEventEmitter, this.payload as ReactContext?)
-            7 -> ReactNativeFirebaseEventEmitter.d(this.target as ReactNativeFirebaseEventEmitter, this.payload as NativeEvent?)
+            5 -> ReactNativeFirebaseEventEmitter.notifyJsReady(this.target as ReactNativeFirebaseEventEmitter, this.payload as Boolean?)
+            6 -> ReactNativeFirebaseEventEmitter.attachReactContext(this.target as ReactNativeFirebaseEventEmitter, this.payload as ReactContext?)
+            7 -> ReactNativeFirebaseEventEmitter.sendEvent(this.target as ReactNativeFirebaseEventEmitter, this.payload as NativeEvent?)
             8 -> (this.payload as UseCaseStateCallback).onUseCaseUpdated(this.target as UseCase)
             9 -> {
                 val holder = this.target as ExecutorHolder

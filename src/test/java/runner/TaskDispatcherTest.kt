@@ -116,7 +116,7 @@ class TaskDispatcherTest {
         run(2, worker, inner)
         inner.set("done")
         assertEquals("done", worker.future.get())
-        val stopped = ConstraintTrackingWorker().apply { i = true }
+        val stopped = ConstraintTrackingWorker().apply { areConstraintsUnmet = true }
         run(2, stopped, inner)
         assertTrue(stopped.future.get() is RetryResult)
     }

@@ -3,9 +3,9 @@ package androidx.work.impl.workers
 
 import com.google.common.util.concurrent.SettableFuture
 
-/** A worker whose [future] result is set under the lock [h]; [i] is true once its constraints became unmet. */
+/** A worker: its [lock], whether its constraints became unmet, and its [future] result. */
 class ConstraintTrackingWorker {
-    val h = Any()
-    @Volatile var i = false
+    val lock = Any()
+    @Volatile var areConstraintsUnmet = false
     val future: SettableFuture<Any?> = SettableFuture.create()
 }

@@ -18,17 +18,17 @@ class ReactNativeFirebaseEventEmitter {
     }
 
     companion object {
-        fun a(emitter: ReactNativeFirebaseEventEmitter, ready: Boolean?) {
+        fun notifyJsReady(emitter: ReactNativeFirebaseEventEmitter, ready: Boolean?) {
             emitter.ready = ready == true
             emitter.flush()
         }
 
-        fun c(emitter: ReactNativeFirebaseEventEmitter, context: ReactContext?) {
+        fun attachReactContext(emitter: ReactNativeFirebaseEventEmitter, context: ReactContext?) {
             emitter.context = context
             emitter.flush()
         }
 
-        fun d(emitter: ReactNativeFirebaseEventEmitter, event: NativeEvent?) {
+        fun sendEvent(emitter: ReactNativeFirebaseEventEmitter, event: NativeEvent?) {
             if (event != null) {
                 emitter.queue.add(event)
             }
