@@ -62,8 +62,6 @@ import output.SavedOutput
 
 import pending.PendingResult
 
-import platform.Platform
-
 import player.ComponentListener
 
 import playlist.PlaylistController
@@ -83,7 +81,6 @@ import support.LiveDataHolder
 import tracking.SurfaceTracker
 
 import workresult.RetryResult
-import worklog.WorkerLog
 
 import java.io.File
 import java.util.HashSet
@@ -102,7 +99,6 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
         when (this.opcode) {
             0 -> {
                 val eventDispatcher = this.target as EventDispatcher
-                val sdkInt = Platform.sdkInt
                 val collector = (eventDispatcher.listener as ComponentListener).player.analyticsCollector
                 val eventTime = collector.createEventTime()
                 collector.sendEvent(eventTime, 1012, AnalyticsEvent(eventTime, this.payload as String?, 3))
@@ -120,7 +116,6 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 // only one of the two results is ever applied.
                 synchronized(worker.lock) {
                     if (worker.areConstraintsUnmet) {
-                        val tag = WorkerLog.tag
                         worker.future.set(RetryResult())
                     } else {
                         worker.future.setFuture(innerFuture)
@@ -128,8 +123,8 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 }
             }
             3 -> {
-                val roomSQLiteQuery = this.target as WorkDataStore
-                val holder = roomSQLiteQuery.queries
+                val store = this.target as WorkDataStore
+                val holder = store.queries
                 val database = holder.database as NotifeeCoreDatabase_Impl
                 database.assertNotSuspendingTransaction()
 
@@ -208,11 +203,9 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                 if (holder.handlerThread != null) {
                     val executor = holder.executor
                     if (executor is CameraExecutor) {
-                        val cameraExecutor = executor as CameraExecutor
-                        val lock = cameraExecutor.lock
-                        synchronized(lock) {
-                            if (!cameraExecutor.executorService.isShutdown()) {
-                                cameraExecutor.executorService.shutdown()
+                        synchronized(executor.lock) {
+                            if (!executor.executorService.isShutdown()) {
+                                executor.executorService.shutdown()
                             }
                         }
                     }
@@ -395,15 +388,11 @@ class TaskDispatcher(val opcode: Int, val target: Any?, val payload: Any?) : Run
                     // Closed state and use count are read under the surface lock so the message
                     // shows one consistent pair, for example "[closed: true, use_count: 0]".
                     synchronized(surface.lock) {
-                        val args = arrayOfNulls<Any?>(3)
                         val closed = surface.closed
                         val useCount = surface.useCount
-                        args[0] = surface
-                        args[1] = closed
-                        args[2] = useCount
                         val message = String.format(
                             "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
-                            *args
+                            surface, closed, useCount
                         )
                         throw IllegalArgumentException(message, e)
                     }
